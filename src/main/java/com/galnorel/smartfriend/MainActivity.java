@@ -180,14 +180,14 @@ public class MainActivity extends Activity {
             });
         }
 
+        setContentView(rootLayout);
+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             android.view.WindowInsetsController controller = getWindow().getInsetsController();
             if (controller != null) {
                 controller.setSystemBarsAppearance(0, android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS | android.view.WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
             }
         }
-
-        setContentView(rootLayout);
 
         webView.loadUrl("file:///android_asset/index.html");
     }
@@ -1458,7 +1458,7 @@ public class MainActivity extends Activity {
                 ds.setBroadcast(true);
                 ds.setSoTimeout(900);
                 byte[] out = ("SF_DISCOVER:" + pairCode.trim().toUpperCase(java.util.Locale.US)).getBytes(java.nio.charset.StandardCharsets.UTF_8);
-                ds.send(new java.net.DatagramPacket(out, out.length, java.net.InetAddress.getByName("255.255.255.255"), 8766));
+                ds.send(new java.net.DatagramPacket(out, out.length, java.net.InetAddress.getByName(prefs.getString("remote_discovery_addr", "255.255.255.255")), 8766));
                 byte[] buf = new byte[512];
                 java.net.DatagramPacket in = new java.net.DatagramPacket(buf, buf.length);
                 ds.receive(in);

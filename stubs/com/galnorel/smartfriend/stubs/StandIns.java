@@ -1,0 +1,128 @@
+/*
+ * Stand-in for the outside network, for the start and the tests. One HTTPS server acts as the
+ * JVM's tunnelling proxy (https.proxyHost / https.proxyPort) for the hosts that the code names,
+ * with its own certificate that the JVM is made to trust (javax.net.ssl.trustStore); it answers
+ * as Gemini (GeminiStandIn, LiveStandIn), the relay (RelayStandIn) and the network clock. A
+ * plain HTTP server on 127.0.0.1 is the paired PC (PcStandIn), found by UDP discovery on 8766.
+ */
+package com.galnorel.smartfriend.stubs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.security.KeyStore;
+import java.util.Arrays;
+
+import okhttp3.Protocol;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
+
+public final class StandIns implements AutoCloseable {
+
+    public static final String PAIR_CODE = "SFPC42";
+    public static final String PAIR_PIN = "7391";
+
+    public final MockWebServer proxy = new MockWebServer();
+    public final MockWebServer pc = new MockWebServer();
+    public final GeminiStandIn gemini = new GeminiStandIn();
+    public final LiveStandIn live = new LiveStandIn();
+    public final PcStandIn pcCommands = new PcStandIn(PAIR_CODE, PAIR_PIN);
+    public final RelayStandIn relay = new RelayStandIn(pcCommands);
+    private PcStandIn.Discovery discovery;
+    private final String oldHost = System.getProperty("https.proxyHost");
+    private final String oldPort = System.getProperty("https.proxyPort");
+    private final String oldTrust = System.getProperty("javax.net.ssl.trustStore");
+
+    /** Starts every stand-in and points the JVM at them; with discovery, also the UDP answer. */
+    public StandIns(boolean withDiscovery) throws Exception {
+        HeldCertificate root = new HeldCertificate.Builder().certificateAuthority(0).commonName("Stand-in CA").build();
+        HeldCertificate server = new HeldCertificate.Builder().signedBy(root).commonName("stand-in")
+                .addSubjectAlternativeName("generativelanguage.googleapis.com")
+                .addSubjectAlternativeName("relay.example")
+                .addSubjectAlternativeName("shop.example")
+                .addSubjectAlternativeName("www.google.com")
+                .addSubjectAlternativeName("localhost")
+                .build();
+        HandshakeCertificates serverCerts = new HandshakeCertificates.Builder().heldCertificate(server, root.certificate()).build();
+
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        trust.setCertificateEntry("stand-in-ca", root.certificate());
+        File trustFile = File.createTempFile("standin-trust", ".p12");
+        trustFile.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(trustFile)) { trust.store(out, "standin".toCharArray()); }
+
+        proxy.setProtocols(Arrays.asList(Protocol.HTTP_1_1));
+        proxy.useHttps(serverCerts.sslSocketFactory(), true);
+        proxy.setDispatcher(new Dispatcher() {
+            @Override public MockResponse dispatch(RecordedRequest request) {
+                try {
+                    return "CONNECT".equals(request.getMethod())
+                            ? new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END) : route(request);
+                } catch (Exception e) {
+                    return new MockResponse().setResponseCode(500).setBody("stand-in error: " + e);
+                }
+            }
+            @Override public MockResponse peek() {
+                return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
+            }
+        });
+        proxy.start(InetAddress.getByName("127.0.0.1"), 0);
+        pc.setDispatcher(new Dispatcher() {
+            @Override public MockResponse dispatch(RecordedRequest request) {
+                try {
+                    return pcCommands.handle(request);
+                } catch (Exception e) {
+                    return new MockResponse().setResponseCode(500).setBody("stand-in error: " + e);
+                }
+            }
+        });
+        pc.start(InetAddress.getByName("127.0.0.1"), 0);
+        if (withDiscovery) discovery = new PcStandIn.Discovery(PAIR_CODE, pcUrl());
+
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(proxy.getPort()));
+        System.setProperty("javax.net.ssl.trustStore", trustFile.getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+    }
+
+    /** The paired PC's base URL, as the app keeps it in remote_lan_url. */
+    public String pcUrl() {
+        return "http://127.0.0.1:" + pc.getPort();
+    }
+
+    private MockResponse route(RecordedRequest request) throws Exception {
+        String hostHeader = request.getHeader("Host") == null ? "" : request.getHeader("Host");
+        String host = hostHeader.replaceAll(":\\d+$", "");
+        String path = request.getRequestUrl() == null ? "" : request.getRequestUrl().encodedPath();
+        if (host.equals("generativelanguage.googleapis.com")) {
+            if (path.startsWith("/ws/")) return live.upgrade(request);
+            return gemini.handle(request);
+        }
+        if (host.equals("www.google.com") && path.equals("/generate_204")) {
+            return new MockResponse().setResponseCode(204).setHeader("Date", okhttp3.internal.http.DatesKt.toHttpDateString(new java.util.Date()));
+        }
+        if (host.equals("relay.example") || host.equals("shop.example")) return relay.handle(request);
+        return new MockResponse().setResponseCode(404).setBody("{\"error\":\"unknown host " + host + "\"}");
+    }
+
+    @Override
+    public void close() throws Exception {
+        restore("https.proxyHost", oldHost);
+        restore("https.proxyPort", oldPort);
+        restore("javax.net.ssl.trustStore", oldTrust);
+        if (discovery != null) discovery.close();
+        proxy.shutdown();
+        pc.shutdown();
+    }
+
+    private static void restore(String key, String value) {
+        if (value == null) System.clearProperty(key); else System.setProperty(key, value);
+    }
+}
