@@ -38,27 +38,48 @@ public final class StandIns implements AutoCloseable {
     private final String oldPort = System.getProperty("https.proxyPort");
     private final String oldTrust = System.getProperty("javax.net.ssl.trustStore");
 
+    /**
+     * One certificate authority per JVM: the JVM's default TLS context reads the trust store only
+     * once, so every StandIns in the same run must present certificates from the same authority.
+     */
+    private static final HandshakeCertificates SERVER_CERTS;
+    private static final File TRUST_FILE;
+
+    static {
+        try {
+            // Kept in system properties, which every Robolectric sandbox of this JVM shares.
+            if (System.getProperty("standin.root.pem") == null) {
+                HeldCertificate root = new HeldCertificate.Builder().certificateAuthority(0).commonName("Stand-in CA").build();
+                HeldCertificate server = new HeldCertificate.Builder().signedBy(root).commonName("stand-in")
+                        .addSubjectAlternativeName("generativelanguage.googleapis.com")
+                        .addSubjectAlternativeName("relay.example")
+                        .addSubjectAlternativeName("shop.example")
+                        .addSubjectAlternativeName("www.google.com")
+                        .addSubjectAlternativeName("localhost")
+                        .build();
+                KeyStore trust = KeyStore.getInstance("PKCS12");
+                trust.load(null, null);
+                trust.setCertificateEntry("stand-in-ca", root.certificate());
+                File trustFile = File.createTempFile("standin-trust", ".p12");
+                trustFile.deleteOnExit();
+                try (FileOutputStream out = new FileOutputStream(trustFile)) { trust.store(out, "standin".toCharArray()); }
+                System.setProperty("standin.server.pem", server.certificatePem() + server.privateKeyPkcs8Pem());
+                System.setProperty("standin.trust.file", trustFile.getAbsolutePath());
+                System.setProperty("standin.root.pem", root.certificatePem() + root.privateKeyPkcs8Pem());
+            }
+            HeldCertificate root = HeldCertificate.decode(System.getProperty("standin.root.pem"));
+            HeldCertificate server = HeldCertificate.decode(System.getProperty("standin.server.pem"));
+            SERVER_CERTS = new HandshakeCertificates.Builder().heldCertificate(server, root.certificate()).build();
+            TRUST_FILE = new File(System.getProperty("standin.trust.file"));
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
     /** Starts every stand-in and points the JVM at them; with discovery, also the UDP answer. */
     public StandIns(boolean withDiscovery) throws Exception {
-        HeldCertificate root = new HeldCertificate.Builder().certificateAuthority(0).commonName("Stand-in CA").build();
-        HeldCertificate server = new HeldCertificate.Builder().signedBy(root).commonName("stand-in")
-                .addSubjectAlternativeName("generativelanguage.googleapis.com")
-                .addSubjectAlternativeName("relay.example")
-                .addSubjectAlternativeName("shop.example")
-                .addSubjectAlternativeName("www.google.com")
-                .addSubjectAlternativeName("localhost")
-                .build();
-        HandshakeCertificates serverCerts = new HandshakeCertificates.Builder().heldCertificate(server, root.certificate()).build();
-
-        KeyStore trust = KeyStore.getInstance("PKCS12");
-        trust.load(null, null);
-        trust.setCertificateEntry("stand-in-ca", root.certificate());
-        File trustFile = File.createTempFile("standin-trust", ".p12");
-        trustFile.deleteOnExit();
-        try (FileOutputStream out = new FileOutputStream(trustFile)) { trust.store(out, "standin".toCharArray()); }
-
         proxy.setProtocols(Arrays.asList(Protocol.HTTP_1_1));
-        proxy.useHttps(serverCerts.sslSocketFactory(), true);
+        proxy.useHttps(SERVER_CERTS.sslSocketFactory(), true);
         proxy.setDispatcher(new Dispatcher() {
             @Override public MockResponse dispatch(RecordedRequest request) {
                 try {
@@ -87,7 +108,7 @@ public final class StandIns implements AutoCloseable {
 
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", String.valueOf(proxy.getPort()));
-        System.setProperty("javax.net.ssl.trustStore", trustFile.getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStore", TRUST_FILE.getAbsolutePath());
         System.setProperty("javax.net.ssl.trustStorePassword", "standin");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     }
