@@ -37,6 +37,8 @@ public final class StandIns implements AutoCloseable {
     private final String oldHost = System.getProperty("https.proxyHost");
     private final String oldPort = System.getProperty("https.proxyPort");
     private final String oldTrust = System.getProperty("javax.net.ssl.trustStore");
+    private final String oldTrustPassword = System.getProperty("javax.net.ssl.trustStorePassword");
+    private final String oldTrustType = System.getProperty("javax.net.ssl.trustStoreType");
 
     /**
      * One certificate authority per JVM: the JVM's default TLS context reads the trust store only
@@ -138,6 +140,8 @@ public final class StandIns implements AutoCloseable {
         restore("https.proxyHost", oldHost);
         restore("https.proxyPort", oldPort);
         restore("javax.net.ssl.trustStore", oldTrust);
+        restore("javax.net.ssl.trustStorePassword", oldTrustPassword);
+        restore("javax.net.ssl.trustStoreType", oldTrustType);
         if (discovery != null) discovery.close();
         proxy.shutdown();
         pc.shutdown();

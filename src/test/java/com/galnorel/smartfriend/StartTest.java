@@ -33,6 +33,7 @@ public class StartTest {
 
     @Before
     public void start() throws Exception {
+        PhoneToolsTest.freshCore();
         RecordingWebView.clear();
         s = new StandIns(false);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
