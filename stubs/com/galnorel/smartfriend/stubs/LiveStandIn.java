@@ -48,6 +48,10 @@ public final class LiveStandIn {
             ws.send(okio.ByteString.encodeUtf8(o.toString()));
         }
 
+        @Override public void onClosing(WebSocket ws, int code, String reason) {
+            ws.close(1000, null);
+        }
+
         @Override public void onMessage(WebSocket ws, String text) {
             try {
                 handle(ws, text);
