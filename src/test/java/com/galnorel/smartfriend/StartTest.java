@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.galnorel.smartfriend.stubs.RecordingWebView;
+import com.galnorel.smartfriend.stubs.PcStandIn;
 import com.galnorel.smartfriend.stubs.StandIns;
 
 import org.json.JSONObject;
@@ -123,7 +124,7 @@ public class StartTest {
     }
 
     @Test
-    public void remoteCommandGoesByLanThenByTheCloudRelay() throws Exception {
+    public void remoteCommandGoesByLanByDiscoveryThenByTheCloudRelay() throws Exception {
         call("saveRemoteConfig", s.pcUrl(), "sfpc42", StandIns.PAIR_PIN, "", "");
         call("sendRemoteCommand", "open notepad", "");
         assertTrue(arg(awaitScript("window.onRemoteResult(", 8000)).getBoolean("ok"));
@@ -132,10 +133,18 @@ public class StartTest {
         RecordingWebView.clear();
         activity.getSharedPreferences("sf_mobile_vault", 0).edit().putString("remote_discovery_addr", "127.0.0.1").apply();
         call("saveRemoteConfig", "", StandIns.PAIR_CODE, StandIns.PAIR_PIN, "", "");
+        try (AutoCloseable pc = PcStandIn.discovery(StandIns.PAIR_CODE, s.pcUrl())) {
+            call("sendRemoteCommand", "", "lock");
+            assertTrue(arg(awaitScript("window.onRemoteResult(", 8000)).getBoolean("ok"));
+        }
+        assertEquals("lan: lock", s.pcCommands.ran.get(1));
+
+        RecordingWebView.clear();
+        call("saveRemoteConfig", "", StandIns.PAIR_CODE, StandIns.PAIR_PIN, "", "");
         call("sendRemoteCommand", "", "screenshot");
         JSONObject r = arg(awaitScript("window.onRemoteResult(", 20000));
         assertTrue(r.getBoolean("ok"));
-        assertEquals("cloud: screenshot", s.pcCommands.ran.get(1));
+        assertEquals("cloud: screenshot", s.pcCommands.ran.get(2));
         assertTrue(r.getString("reply").contains("screenshot"));
     }
 
