@@ -48,6 +48,10 @@ public class StartTest {
     }
 
     Object call(String name, Object... args) throws Exception {
+        return callOn(bridge, name, args);
+    }
+
+    static Object callOn(Object bridge, String name, Object... args) throws Exception {
         for (Method m : bridge.getClass().getMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.length) return m.invoke(bridge, args);
         }
