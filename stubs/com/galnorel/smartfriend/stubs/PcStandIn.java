@@ -55,16 +55,11 @@ public final class PcStandIn {
         return new MockResponse().setHeader("Content-Type", "application/json").setBody(res.toString());
     }
 
-    /** Starts answering discovery on 127.0.0.1:8766 until closed. */
-    public static AutoCloseable discovery(String pairCode, String baseUrl) throws Exception {
-        return new Discovery(pairCode, baseUrl);
-    }
-
-    /** Answers discovery for one pair code with the PC's base URL. */
-    static final class Discovery implements AutoCloseable {
+    /** Answers discovery on 127.0.0.1:8766 for one pair code with the PC's base URL, until closed. */
+    public static final class Discovery implements AutoCloseable {
         private final DatagramSocket socket;
 
-        Discovery(String pairCode, String baseUrl) throws Exception {
+        public Discovery(String pairCode, String baseUrl) throws Exception {
             socket = new DatagramSocket(8766, InetAddress.getByName("127.0.0.1"));
             Thread t = new Thread(() -> {
                 byte[] buf = new byte[512];

@@ -38,8 +38,13 @@ public class StartTest {
         RecordingWebView.clear();
         s = new StandIns(false);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        webView = (WebView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        webView = webViewOf(activity);
         bridge = shadowOf(webView).getJavascriptInterface("AndroidBridge");
+    }
+
+    /** The screen's WebView, as MainActivity lays it out. */
+    static WebView webViewOf(MainActivity a) {
+        return (WebView) ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
     }
 
     @After
@@ -137,7 +142,7 @@ public class StartTest {
         RecordingWebView.clear();
         activity.getSharedPreferences("sf_mobile_vault", 0).edit().putString("remote_discovery_addr", "127.0.0.1").apply();
         call("saveRemoteConfig", "", StandIns.PAIR_CODE, StandIns.PAIR_PIN, "", "");
-        try (AutoCloseable pc = PcStandIn.discovery(StandIns.PAIR_CODE, s.pcUrl())) {
+        try (PcStandIn.Discovery pc = new PcStandIn.Discovery(StandIns.PAIR_CODE, s.pcUrl())) {
             call("sendRemoteCommand", "", "lock");
             assertTrue(arg(awaitScript("window.onRemoteResult(", 8000)).getBoolean("ok"));
         }
