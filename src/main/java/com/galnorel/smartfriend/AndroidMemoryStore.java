@@ -83,14 +83,16 @@ public final class AndroidMemoryStore {
     }
 
     /**
-     * Overwrites the whole file with the serialized object; write failures are swallowed, so
-     * callers cannot tell whether the change was persisted.
+     * Writes the serialized object to a temporary file and renames it over the memory file, so a
+     * save cut short leaves the previous file whole; returns false when the change was not saved.
      */
-    private void save(JSONObject obj) {
+    private boolean save(JSONObject obj) {
         synchronized (lock) {
-            try (FileOutputStream out = new FileOutputStream(file)) {
+            File tmp = new File(file.getPath() + ".tmp");
+            try (FileOutputStream out = new FileOutputStream(tmp)) {
                 out.write(obj.toString().getBytes(StandardCharsets.UTF_8));
-            } catch (Exception ignore) {}
+            } catch (Exception ignore) { return false; }
+            return tmp.renameTo(file);
         }
     }
 
@@ -111,7 +113,8 @@ public final class AndroidMemoryStore {
 
     /**
      * Returns an empty string for blank input, a duplicate message when the trimmed fact already
-     * exists ignoring case, and otherwise a confirmation ending with the fact.
+     * exists ignoring case, a failure message when the file could not be written, and otherwise a
+     * confirmation ending with the fact.
      */
     public String addFact(String fact) {
         if (fact == null || fact.trim().isEmpty()) return "";
@@ -130,7 +133,7 @@ public final class AndroidMemoryStore {
                 facts.put(clean);
                 while (facts.length() > 80) facts.remove(0);
                 o.put("facts", facts);
-                save(o);
+                if (!save(o)) return "তথ্যটি সেভ করা যায়নি।";
             } catch (Exception ignore) {}
         }
         return "মনে রেখেছি: " + clean;
@@ -229,7 +232,8 @@ public final class AndroidMemoryStore {
             for (String w : badWords) if (t.contains(w)) { hasBad = true; break; }
 
             boolean hasGood = false;
-            for (String w : goodWords) if (t.contains(w)) { hasGood = true; break; }
+            // A keyword followed by a vowel sign is part of another word, as জান in জানি (I know).
+            for (String w : goodWords) if (java.util.regex.Pattern.compile(java.util.regex.Pattern.quote(w) + "(?!\\p{M})").matcher(t).find()) { hasGood = true; break; }
 
             // A harsh keyword wins even when affectionate words are also present: from affection
             // 85 and hurt 0 it gives hurt 35, affection 73 and state hurt. Affection never drops
@@ -257,8 +261,8 @@ public final class AndroidMemoryStore {
     }
 
     /**
-     * Blank input is rejected with a message and nothing is saved; otherwise the trimmed note is
-     * returned inside a confirmation.
+     * Blank input is rejected with a message and nothing is saved; a failed write gives a failure
+     * message; otherwise the trimmed note is returned inside a confirmation.
      */
     public String addNote(String note) {
         if (note == null || note.trim().isEmpty()) return "খালি নোট সেভ করা যায়নি।";
@@ -278,7 +282,7 @@ public final class AndroidMemoryStore {
                 notes.put(noteObj);
                 while (notes.length() > 50) notes.remove(0);
                 o.put("notes", notes);
-                save(o);
+                if (!save(o)) return "নোটটি সেভ করা যায়নি।";
             } catch (Exception ignore) {}
         }
         return "নোটটি সেভ করে রেখেছি: " + clean;

@@ -293,10 +293,10 @@ public class FloatingMiniBotService extends Service {
             
             guardStatusTv = new TextView(this); guardStatusTv.setText("🎙️ শুধুমাত্র মালিকের ভয়েস শুনছি..."); guardStatusTv.setTextColor(Color.parseColor("#2ED573")); guardStatusTv.setTextSize(13); guardStatusTv.setGravity(Gravity.CENTER); guardStatusTv.setPadding(0, 0, 0, dp(18));
             
-            final EditText pinInp = new EditText(this); pinInp.setHint("ব্যাকআপ পিন (ডিফল্ট: 1234)"); pinInp.setHintTextColor(Color.parseColor("#6E88A8")); pinInp.setTextColor(Color.WHITE); pinInp.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD); pinInp.setGravity(Gravity.CENTER);
+            final EditText pinInp = new EditText(this); pinInp.setHint("ব্যাকআপ পিন"); pinInp.setHintTextColor(Color.parseColor("#6E88A8")); pinInp.setTextColor(Color.WHITE); pinInp.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD); pinInp.setGravity(Gravity.CENTER);
             Button unlockBtn = new Button(this); unlockBtn.setText("পিন দিয়ে আনলক"); unlockBtn.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View vv) {
-                String saved = SmartFriendCore.get(FloatingMiniBotService.this).prefs.getString("voice_guard_pin", "1234");
-                if (saved.equals(pinInp.getText().toString().trim())) dismissVoiceGuardInternal(); else { guardStatusTv.setText("⚠️ পিন ভুল হয়েছে!"); guardStatusTv.setTextColor(Color.parseColor("#FF6B81")); }
+                String saved = SmartFriendCore.get(FloatingMiniBotService.this).prefs.getString("voice_guard_pin", "");
+                if (!saved.isEmpty() && saved.equals(pinInp.getText().toString().trim())) dismissVoiceGuardInternal(); else { guardStatusTv.setText("⚠️ পিন ভুল হয়েছে!"); guardStatusTv.setTextColor(Color.parseColor("#FF6B81")); }
             } });
             ll.addView(t); ll.addView(d); ll.addView(guardStatusTv); ll.addView(pinInp); ll.addView(unlockBtn); guardRoot.addView(ll, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)); wm.addView(guardRoot, gp); voiceGuardActive = true;
         } catch (Exception e) { voiceGuardActive = false; guardRoot = null; }

@@ -259,6 +259,17 @@ public class MainActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
+        // An unlock request shows the screen over the lock only until it is left.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+            setShowWhenLocked(false);
+            setTurnScreenOn(false);
+        }
+        getWindow().clearFlags(
+                android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
+                android.view.WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
+                android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
+                android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+        );
         if (!isChangingConfigurations() && !isFinishing() && !core.isUserClosedExplicitly()) {
             android.os.PowerManager powerManager = (android.os.PowerManager) getSystemService(POWER_SERVICE);
             boolean isInteractive = powerManager == null || powerManager.isInteractive();
@@ -846,9 +857,9 @@ public class MainActivity extends Activity {
             os.write(body.getBytes(StandardCharsets.UTF_8));
         }
         int code = conn.getResponseCode();
-        BufferedReader br = new BufferedReader(new InputStreamReader(
-                code >= 200 && code < 400 ? conn.getInputStream() : conn.getErrorStream(),
-                StandardCharsets.UTF_8));
+        java.io.InputStream in = code >= 200 && code < 400 ? conn.getInputStream() : conn.getErrorStream();
+        if (in == null) throw new java.io.IOException("HTTP " + code);
+        BufferedReader br = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
         StringBuilder sb = new StringBuilder();
         String line;
         while ((line = br.readLine()) != null) sb.append(line);
@@ -888,7 +899,7 @@ public class MainActivity extends Activity {
                  .put("accessibility_active", SmartFriendAccessibilityService.getInstance() != null)
                  .put("device_admin_active", isDeviceAdminActive())
                  .put("voice_lock", core.voiceLock.getStateJson())
-                 .put("voice_guard_pin", prefs.getString("voice_guard_pin", "1234"))
+                 .put("voice_guard_pin", prefs.getString("voice_guard_pin", ""))
                  .put("play_store_mode", false)
                  .put("permissions", new JSONObject(getPermissionStatusJson()))
                  .put("license", buildLicenseSummary());
@@ -1210,29 +1221,29 @@ public class MainActivity extends Activity {
                     conn.setReadTimeout(30000);
 
                     int fileSize = conn.getContentLength();
-                    java.io.InputStream input = conn.getInputStream();
-                    java.io.FileOutputStream output = new java.io.FileOutputStream(apkFile);
+                    try (java.io.InputStream input = conn.getInputStream();
+                         java.io.FileOutputStream output = new java.io.FileOutputStream(apkFile)) {
 
-                    byte data[] = new byte[16384];
-                    long totalBytesRead = 0;
-                    int count;
-                    int lastPercent = 5;
+                        byte data[] = new byte[16384];
+                        long totalBytesRead = 0;
+                        int count;
+                        int lastPercent = 5;
 
-                    while ((count = input.read(data)) != -1) {
-                        totalBytesRead += count;
-                        output.write(data, 0, count);
+                        while ((count = input.read(data)) != -1) {
+                            totalBytesRead += count;
+                            output.write(data, 0, count);
 
-                        if (fileSize > 0) {
-                            int progress = (int) (totalBytesRead * 100 / fileSize);
-                            if (progress >= lastPercent + 8) {
-                                postJs("window.onUpdateProgress(" + progress + ", '\u09a1\u09be\u0989\u09a8\u09b2\u09cb\u09a1 \u09b9\u099a\u09cd\u099b\u09c7 " + progress + "%...');");
-                                lastPercent = progress;
+                            if (fileSize > 0) {
+                                int progress = (int) (totalBytesRead * 100 / fileSize);
+                                if (progress >= lastPercent + 8) {
+                                    postJs("window.onUpdateProgress(" + progress + ", '\u09a1\u09be\u0989\u09a8\u09b2\u09cb\u09a1 \u09b9\u099a\u09cd\u099b\u09c7 " + progress + "%...');");
+                                    lastPercent = progress;
+                                }
                             }
                         }
+                    } finally {
+                        conn.disconnect();
                     }
-
-                    output.close();
-                    input.close();
 
                     if (apkFile.length() < 200000) {
                         postJs("window.onUpdateProgress(-1, '\u09a1\u09be\u0989\u09a8\u09b2\u09cb\u09a1 \u09b8\u09ae\u09cd\u09aa\u09c2\u09b0\u09cd\u09a3 \u09b9\u09df\u09a8\u09bf\u0964');");

@@ -85,7 +85,7 @@ public class StartTest {
         JSONObject init = new JSONObject((String) call("getInitState"));
         assertEquals("trial", init.getJSONObject("license").getString("plan"));
         assertFalse(init.getJSONObject("license").getString("badge_text").isEmpty());
-        assertEquals("1234", init.getString("voice_guard_pin"));
+        assertEquals("", init.getString("voice_guard_pin"));
     }
 
     @Test
