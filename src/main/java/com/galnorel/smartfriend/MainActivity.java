@@ -199,6 +199,13 @@ public class MainActivity extends Activity {
         handleUnlockIntent(intent);
     }
 
+    /** Window flags an unlock request sets, cleared again when the screen is left. */
+    private static final int UNLOCK_WINDOW_FLAGS =
+            android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
+            android.view.WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
+            android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
+            android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+
     private void handleUnlockIntent(Intent intent) {
         if (intent != null && intent.getBooleanExtra("sf_unlock_request", false)) {
             try {
@@ -206,12 +213,7 @@ public class MainActivity extends Activity {
                     setShowWhenLocked(true);
                     setTurnScreenOn(true);
                 }
-                getWindow().addFlags(
-                        android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
-                        android.view.WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
-                        android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
-                        android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
-                );
+                getWindow().addFlags(UNLOCK_WINDOW_FLAGS);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     android.app.KeyguardManager km = (android.app.KeyguardManager) getSystemService(KEYGUARD_SERVICE);
                     if (km != null) km.requestDismissKeyguard(this, null);
@@ -264,12 +266,7 @@ public class MainActivity extends Activity {
             setShowWhenLocked(false);
             setTurnScreenOn(false);
         }
-        getWindow().clearFlags(
-                android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
-                android.view.WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
-                android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
-                android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
-        );
+        getWindow().clearFlags(UNLOCK_WINDOW_FLAGS);
         if (!isChangingConfigurations() && !isFinishing() && !core.isUserClosedExplicitly()) {
             android.os.PowerManager powerManager = (android.os.PowerManager) getSystemService(POWER_SERVICE);
             boolean isInteractive = powerManager == null || powerManager.isInteractive();
