@@ -56,8 +56,8 @@ public class MainActivity extends Activity {
     private void dispatchKeepAliveService(String action) {
         try {
             Intent intent = new Intent(MainActivity.this, FloatingMiniBotService.class).setAction(action);
-            intent.putExtra("persona", prefs.getString("persona", "asha"));
-            if (Build.VERSION.SDK_INT >= 26 && ("com.galnorel.smartfriend.START_BG".equals(action) || "com.galnorel.smartfriend.SHOW_BUBBLE".equals(action))) {
+            intent.putExtra(FloatingMiniBotService.EXTRA_PERSONA, prefs.getString("persona", "asha"));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && (FloatingMiniBotService.ACTION_START_BG.equals(action) || FloatingMiniBotService.ACTION_SHOW_BUBBLE.equals(action))) {
                 startForegroundService(intent);
             } else {
                 startService(intent);
@@ -240,7 +240,7 @@ public class MainActivity extends Activity {
         
         if (hasOverlay || hasMic) {
             if (!core.isUserClosedExplicitly() && !com.galnorel.smartfriend.FloatingMiniBotService.isServiceRunning()) {
-                dispatchKeepAliveService("com.galnorel.smartfriend.START_BG");
+                dispatchKeepAliveService(FloatingMiniBotService.ACTION_START_BG);
             }
         }
         postJs("window.onPermissionStatusSync(" + getPermissionStatusJson() + ");");
@@ -253,7 +253,7 @@ public class MainActivity extends Activity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) return;
             
             if (!FloatingMiniBotService.showBubbleIfAlive(prefs.getString("persona", "asha"))) {
-                dispatchKeepAliveService("com.galnorel.smartfriend.SHOW_BUBBLE");
+                dispatchKeepAliveService(FloatingMiniBotService.ACTION_SHOW_BUBBLE);
             }
         }
     }
@@ -274,12 +274,12 @@ public class MainActivity extends Activity {
             
             if (isInteractive && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this))) {
                 if (!FloatingMiniBotService.showBubbleIfAlive(prefs.getString("persona", "asha"))) {
-                    dispatchKeepAliveService("com.galnorel.smartfriend.SHOW_BUBBLE");
+                    dispatchKeepAliveService(FloatingMiniBotService.ACTION_SHOW_BUBBLE);
                 }
             } else if (!isInteractive && trulyInBackground) {
                 core.acquireKeepAliveLocks();
                 if (!FloatingMiniBotService.isServiceRunning()) {
-                    dispatchKeepAliveService("com.galnorel.smartfriend.START_BG");
+                    dispatchKeepAliveService(FloatingMiniBotService.ACTION_START_BG);
                 }
             }
         }
@@ -808,7 +808,7 @@ public class MainActivity extends Activity {
         
         if (grantedOverlay || grantedMic) {
             if (!com.galnorel.smartfriend.FloatingMiniBotService.isServiceRunning()) {
-                dispatchKeepAliveService("com.galnorel.smartfriend.START_BG");
+                dispatchKeepAliveService(FloatingMiniBotService.ACTION_START_BG);
             }
         }
         
@@ -1029,7 +1029,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public String toggleMiniBot() {
             if (com.galnorel.smartfriend.FloatingMiniBotService.isBubbleVisible()) {
-                dispatchKeepAliveService("com.galnorel.smartfriend.HIDE_BUBBLE");
+                dispatchKeepAliveService(FloatingMiniBotService.ACTION_HIDE_BUBBLE);
                 return "stopped";
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(MainActivity.this)) {
@@ -1039,7 +1039,7 @@ public class MainActivity extends Activity {
                 return "need_permission";
             }
             core.setUserClosedExplicitly(false);
-            dispatchKeepAliveService("com.galnorel.smartfriend.SHOW_BUBBLE");
+            dispatchKeepAliveService(FloatingMiniBotService.ACTION_SHOW_BUBBLE);
             moveTaskToBack(true);
             return "started";
         }
@@ -1095,9 +1095,9 @@ public class MainActivity extends Activity {
                     ensurePhonePermissions();
                 });
                 
-                dispatchKeepAliveService("com.galnorel.smartfriend.START_BG");
+                dispatchKeepAliveService(FloatingMiniBotService.ACTION_START_BG);
             } else {
-                dispatchKeepAliveService("com.galnorel.smartfriend.STOP_ALL");
+                dispatchKeepAliveService(FloatingMiniBotService.ACTION_STOP_ALL);
             }
             liveEngine.startOrUpdate(key, prefs.getString("persona", "asha"), active);
             liveEngine.setPaused(!active);
@@ -1199,9 +1199,8 @@ public class MainActivity extends Activity {
                 return;
             }
 
-            final String finalTarget = targetUrl;
-            if (!finalTarget.toLowerCase(Locale.US).contains(".apk")) {
-                openUrl(finalTarget);
+            if (!targetUrl.toLowerCase(Locale.US).contains(".apk")) {
+                openUrl(targetUrl);
                 return;
             }
 
@@ -1212,7 +1211,7 @@ public class MainActivity extends Activity {
                     if (!updateDir.exists()) updateDir.mkdirs();
 
                     java.io.File apkFile = new java.io.File(updateDir, "smartfriend_update.apk");
-                    java.net.URL url = new java.net.URL(finalTarget);
+                    java.net.URL url = new java.net.URL(targetUrl);
                     java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(15000);
                     conn.setReadTimeout(30000);

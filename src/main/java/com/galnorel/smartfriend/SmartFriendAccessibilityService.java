@@ -84,7 +84,7 @@ public class SmartFriendAccessibilityService extends AccessibilityService {
      */
     public boolean exitForegroundAppToHome() {
         // Global actions need API 16, so older devices always get false.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // One-element array lets the posted lambda write back a result the waiting thread can
             // read.
             final boolean[] ok = new boolean[]{false};
@@ -129,7 +129,7 @@ public class SmartFriendAccessibilityService extends AccessibilityService {
 
     /** সিস্টেম-BACK global action। */
     public boolean pressSystemBack() {
-        if (Build.VERSION.SDK_INT >= 16) return performGlobalAction(AccessibilityService.GLOBAL_ACTION_BACK);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) return performGlobalAction(AccessibilityService.GLOBAL_ACTION_BACK);
         return false;
     }
 
